@@ -1,0 +1,4 @@
+package com.example.inkblotengine.demo
+
+/** Demo-scope navigation. */
+enum class DemoDestination { Main, Settings }

@@ -1,0 +1,9 @@
+package com.example.inkblotengine.engine
+
+/**
+ * None is the render config default.
+ */
+enum class InkblotShimmerType {
+    None,
+    SmokeVeins
+}

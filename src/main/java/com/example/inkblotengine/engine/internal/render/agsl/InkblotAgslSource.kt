@@ -1,0 +1,230 @@
+package com.example.inkblotengine.engine.internal.render.agsl
+
+internal const val InkblotAgslSource: String = """
+    uniform shader shapeA;
+    uniform shader shapeB;
+    uniform float2 resolution;
+    uniform float textureSize;
+    uniform float easedProgress;
+    uniform float lobeSeparation;
+    uniform float lobeRotation;
+    uniform float organicWarpScale;
+    uniform float twinMix;
+    uniform float twinScale;
+    uniform float glowIntensity;
+    uniform float glowPulse;
+    uniform float coolPulse;
+    uniform float hasGlowPalette;
+    uniform float ripplePhase;
+    uniform float visualIntensity;
+    uniform float2 distortionPhase;
+    uniform float2 palettePhase;
+    uniform float4 seedParts;
+
+    layout(color) uniform half4 interiorColor;
+    layout(color) uniform half4 deepPurpleColor;
+    layout(color) uniform half4 violetColor;
+    layout(color) uniform half4 hotVioletColor;
+    layout(color) uniform half4 electricBlueColor;
+    layout(color) uniform half4 cyanColor;
+    layout(color) uniform half4 glowPrimaryColor;
+    layout(color) uniform half4 glowAccentColor;
+
+    float hash21(float2 point) {
+        point = fract(point * float2(123.34, 456.21));
+        point += dot(point, point + 45.32);
+        return fract(point.x * point.y);
+    }
+
+    float noise21(float2 point) {
+        float2 cell = floor(point);
+        float2 local = fract(point);
+        float2 smoothLocal = local * local * (3.0 - 2.0 * local);
+        float bottom = mix(
+            hash21(cell),
+            hash21(cell + float2(1.0, 0.0)),
+            smoothLocal.x
+        );
+        float top = mix(
+            hash21(cell + float2(0.0, 1.0)),
+            hash21(cell + float2(1.0, 1.0)),
+            smoothLocal.x
+        );
+        return mix(bottom, top, smoothLocal.y);
+    }
+
+    float fbm(float2 point) {
+        float value = noise21(point) * 0.5;
+        point = point * 2.03 + float2(17.1, 9.2);
+        value += noise21(point) * 0.3;
+        point = point * 2.07 + float2(8.3, 15.7);
+        value += noise21(point) * 0.2;
+        return value;
+    }
+
+    float sampleMorphedDistance(float2 sampleUv) {
+        if (sampleUv.x < 0.0 || sampleUv.x > 1.0 || sampleUv.y < 0.0 || sampleUv.y > 1.0) {
+            return 1.5;
+        }
+        // BitmapShader coordinates address texel centers.
+        float2 sampleCoordinate = sampleUv * (textureSize - 1.0) + 0.5;
+        float grayscaleA = shapeA.eval(sampleCoordinate).r;
+        float grayscaleB = shapeB.eval(sampleCoordinate).r;
+        return (mix(grayscaleA, grayscaleB, clamp(easedProgress, 0.0, 1.0)) * 255.0 - 128.0) / 96.0;
+    }
+
+    float sampleTwin(float2 uv, float direction, float2 organicWarp) {
+        float2 offset = uv - float2(0.5 + direction * lobeSeparation, 0.5);
+        float angle = -direction * lobeRotation;
+        float cosine = cos(angle);
+        float sine = sin(angle);
+        float2 local = float2(
+            cosine * offset.x - sine * offset.y,
+            sine * offset.x + cosine * offset.y
+        ) / twinScale;
+        if (direction > 0.0) local.x = -local.x;
+        return sampleMorphedDistance(local + 0.5 + organicWarp);
+    }
+
+    float smoothUnion(float first, float second) {
+        float difference = abs(first - second);
+        float blend = clamp((0.05 - difference) / 0.05, 0.0, 1.0);
+        return min(first, second) - blend * blend * 0.05 * 0.25;
+    }
+
+    half4 main(float2 fragCoord) {
+        float2 uv = fragCoord / resolution;
+        if (uv.x < 0.0 || uv.x > 1.0 || uv.y < 0.0 || uv.y > 1.0) {
+            return half4(0.0);
+        }
+        float2 centered = uv * 2.0 - 1.0;
+        float4 normalizedSeed = seedParts * (1.0 / 65535.0);
+        float2 seedMix = float2(
+            dot(normalizedSeed, float4(0.1031, 0.11369, 0.13787, 0.17331)),
+            dot(normalizedSeed, float4(0.26917, 0.31703, 0.36731, 0.41957))
+        );
+        float2 seedOffset =
+            (fract(seedMix * float2(5.3983, 5.4427)) - 0.5) * 12.0;
+
+        // These uniforms are already periodic (cos(phase), sin(phase)) vectors.
+        float2 distortionLoop = distortionPhase;
+        float2 paletteLoop = palettePhase;
+
+        // Both complete twins sample the same deformation field during separation.
+        float2 geometryCentered = mix(centered, float2(-abs(centered.x), centered.y), twinMix);
+        float2 largeWarp = float2(
+            fbm(
+                geometryCentered * 1.15 + float2(seedOffset.x, 0.0) +
+                distortionLoop * float2(0.19, 0.13)
+            ),
+            fbm(
+                geometryCentered.yx * 1.15 + float2(0.0, seedOffset.y) +
+                float2(-distortionLoop.y, distortionLoop.x) * 0.17
+            )
+        ) - 0.5;
+        float2 mediumWarp = float2(
+            fbm(
+                geometryCentered * 2.4 + float2(seedOffset.x * 0.7, seedOffset.y * 1.3) +
+                float2(-distortionLoop.y, distortionLoop.x) * 0.23
+            ),
+            fbm(
+                geometryCentered.yx * 2.4 + float2(seedOffset.y * 1.1, -seedOffset.x * 0.5) +
+                distortionLoop * float2(0.21, -0.18)
+            )
+        ) - 0.5;
+        float2 warp =
+            (largeWarp * 0.050 + mediumWarp * 0.020) * organicWarpScale;
+        float signedDistance = sampleMorphedDistance(uv + warp);
+        if (twinMix > 0.0) {
+            float left = sampleTwin(uv, -1.0, warp);
+            float right = sampleTwin(uv, 1.0, warp);
+            signedDistance = mix(signedDistance, smoothUnion(left, right), twinMix);
+        }
+
+        float fineNoise = fbm(
+            geometryCentered * 7.0 + float2(seedOffset.x * 0.3, -seedOffset.y * 0.2) +
+            distortionLoop * 0.31 + paletteLoop * 0.17
+        );
+        signedDistance +=
+            (fineNoise - 0.5) * 0.045 * organicWarpScale;
+
+        float inside = 1.0 - smoothstep(-0.022, 0.022, signedDistance);
+        float contour = exp(-abs(signedDistance) * 16.0);
+        float outsideDistance = max(signedDistance, 0.0);
+        float outsideMask = step(0.0, signedDistance);
+        float outsideEnvelope = 1.0 - smoothstep(0.85, 1.25, outsideDistance);
+        float outsideGlow = outsideMask * exp(-outsideDistance * 1.8) * outsideEnvelope;
+        float glowLevel = clamp(glowIntensity * glowPulse, 0.0, 3.0);
+        float normalizedGlow = glowLevel / 3.0;
+        float rippleStrength = normalizedGlow * normalizedGlow;
+        float rippleCarrier =
+            0.5 + 0.5 * cos(outsideDistance * 24.0 - ripplePhase);
+        float sharpenedRipple =
+            rippleCarrier * rippleCarrier * rippleCarrier * rippleCarrier;
+        float ripple =
+            outsideMask * sharpenedRipple * exp(-outsideDistance * 2.8) * outsideEnvelope;
+        float colorVariation = fbm(
+            centered * 3.2 + paletteLoop * 0.13 +
+            float2(seedOffset.y * 0.4, seedOffset.x * 0.2)
+        );
+
+        float3 interior = float3(interiorColor.rgb);
+        float3 deepPurple = float3(deepPurpleColor.rgb);
+        float3 violet = float3(violetColor.rgb);
+        float3 hotViolet = float3(hotVioletColor.rgb);
+        float3 electricBlue = float3(electricBlueColor.rgb);
+        float3 cyan = float3(cyanColor.rgb);
+
+        float depth = clamp(-signedDistance, 0.0, 1.0);
+        float3 bodyColor = mix(deepPurple, interior, depth);
+        float3 violetBlue = mix(violet, electricBlue, colorVariation);
+        float3 energized = mix(
+            violetBlue,
+            hotViolet,
+            (1.0 - colorVariation) * 0.35
+        );
+        float3 legacyEdgeColor = mix(
+            energized,
+            cyan,
+            colorVariation * colorVariation * 0.7
+        );
+        float3 pairedGlowColor = mix(
+            float3(glowPrimaryColor.rgb),
+            float3(glowAccentColor.rgb),
+            colorVariation
+        );
+        pairedGlowColor =
+            mix(
+                pairedGlowColor,
+                float3(0.22, 0.44, 1.0) *
+                    (0.65 + colorVariation * 0.35 + coolPulse * 0.5),
+                0.28 + coolPulse * 0.16
+            );
+        float3 edgeColor = mix(
+            legacyEdgeColor,
+            pairedGlowColor,
+            clamp(hasGlowPalette, 0.0, 1.0)
+        );
+        float edgeMix = clamp(
+            contour * (0.82 + glowLevel * 0.24) +
+                ripple * rippleStrength * 0.45,
+            0.0,
+            1.0
+        );
+        float3 color = mix(bodyColor, edgeColor, edgeMix);
+        color += edgeColor * (
+            outsideGlow * glowLevel * 0.34 +
+                ripple * rippleStrength * 0.38
+        );
+        color = clamp(color * visualIntensity, 0.0, 1.0);
+
+        float alpha = clamp(
+            inside + contour * glowLevel * 0.42 +
+                outsideGlow * glowLevel * 0.56 +
+                ripple * rippleStrength * 0.55,
+            0.0,
+            1.0
+        );
+        return half4(half3(color * alpha), half(alpha));
+    }
+    """
