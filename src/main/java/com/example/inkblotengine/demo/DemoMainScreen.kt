@@ -52,7 +52,7 @@ private val GEAR_TOUCH_TARGET: Dp = 48.dp
  * non-null). Release: plain `ShiftingInkblot`, `debugSink` ignored.
  */
 @Composable
-fun DemoMainScreen(
+internal fun DemoMainScreen(
     config: InkblotRenderConfig,
     seed: Long,
     isPaused: Boolean,
@@ -124,7 +124,7 @@ fun DemoMainScreen(
  * animation.
  */
 @Composable
-fun RendererPane(
+internal fun RendererPane(
     modifier: Modifier,
     config: InkblotRenderConfig,
     seed: Long,
@@ -151,7 +151,7 @@ fun RendererPane(
                 modifier = modifier5,
                 config = config,
                 seed = seed,
-                isTimeDrivenAnimationSuppressed = isPaused,
+                isPaused = isPaused,
                 debugSink = checkNotNull(debugSink),
             )
         } else {
@@ -160,7 +160,7 @@ fun RendererPane(
                 modifier = modifier5,
                 config = config,
                 seed = seed,
-                isTimeDrivenAnimationSuppressed = isPaused,
+                isPaused = isPaused,
             )
         }
     }

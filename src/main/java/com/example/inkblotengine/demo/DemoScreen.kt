@@ -84,13 +84,13 @@ fun DemoScreen(
     }
     val renderConfig = InkblotRenderConfig(
         speed = speed,
-        glow = glow,
-        distortion = distortion,
+        glowIntensity = glow,
+        distortionStrength = distortion,
         palette = palette,
         shimmerType = shimmerType,
         shimmerOpacity = shimmerOpacity,
         shimmerSpeed = shimmerSpeed,
-        shimmerPalette = glowSelection.palette,
+        glowPalette = glowSelection.palette,
     )
     // BuildConfig.DEBUG is a compile-time constant, so these remember calls are either always
     // present or never present, and composition order stays stable between recompositions.
@@ -132,27 +132,27 @@ fun DemoScreen(
                 // The renderer stays composed while settings are open; settings is the later child
                 // of the Box, so it draws on top.
                 DemoMainScreen(
-                    renderConfig = renderConfig,
+                    config = renderConfig,
                     seed = explicitSeed,
-                    paused = isPaused,
-                    onDebugInfo = onDebugInfo,
-                    settingsSelected = destination == DemoDestination.Settings,
+                    isPaused = isPaused,
+                    debugSink = onDebugInfo,
+                    isCoveredBySettings = destination == DemoDestination.Settings,
                     onOpenSettings = { destinationName = DemoDestination.Settings.name },
                 )
 
                 if (destination == DemoDestination.Settings) {
                     DemoSettingsScreen(
                         colorPosition = colorPosition,
-                        glowSelection = glowSelection,
+                        glowColorSelection = glowSelection,
                         speed = speed,
                         distortion = distortion,
                         glow = glow,
                         shimmerType = shimmerType,
                         shimmerOpacity = shimmerOpacity,
                         shimmerSpeed = shimmerSpeed,
-                        paused = isPaused,
+                        isPaused = isPaused,
                         debugInfo = debugInfo?.value,
-                        compactScrollState = compactScrollState,
+                        scrollState = compactScrollState,
                         onBack = { destinationName = DemoDestination.Main.name },
                         onColorPositionChange = { colorPosition = it },
                         onGlowColorPositionChange = { glowColorPosition = it },
@@ -162,8 +162,8 @@ fun DemoScreen(
                         onShimmerTypeChange = { shimmerType = it },
                         onShimmerOpacityChange = { shimmerOpacity = it },
                         onShimmerSpeedChange = { shimmerSpeed = it },
-                        onPauseToggle = { isPaused = !isPaused },
-                        onReseed = {
+                        onPauseChange = { isPaused = !isPaused },
+                        onRandomizeSeed = {
                             explicitSeed = nextDistinctSeed(explicitSeed, seedGenerator)
                         },
                     )

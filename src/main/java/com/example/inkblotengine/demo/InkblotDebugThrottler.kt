@@ -2,7 +2,7 @@ package com.example.inkblotengine.demo
 
 import com.example.inkblotengine.engine.internal.InkblotDebugInfo
 
-class InkblotDebugThrottler(
+internal class InkblotDebugThrottler(
     private val minIntervalNanos: Long = DEFAULT_MIN_INTERVAL_NANOS,
     private val nanoTime: () -> Long = System::nanoTime,
     private val publish: (InkblotDebugInfo) -> Unit

@@ -6,9 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalResources
@@ -77,7 +79,7 @@ internal fun InkblotHost(
     // Resets the old library when resources produce a new one or when the host leaves composition.
     DisposableEffect(shapeLibrary) {
         onDispose {
-            shapeLibrary.reset()
+            shapeLibrary.dispose()
         }
     }
 
@@ -104,7 +106,7 @@ internal fun InkblotHost(
 
     Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
         renderer.Render(
-            renderState = renderState,
+            state = renderState,
             shapeLibrary = shapeLibrary,
             config = safeConfig,
             modifier = Modifier.matchParentSize(),
@@ -114,16 +116,16 @@ internal fun InkblotHost(
         smokeRenderer?.let { activeSmokeRenderer ->
             SmokeVeinOverlayHost(
                 modifier = Modifier.matchParentSize(),
-                renderState = renderState,
+                baseState = renderState,
                 shapeLibrary = shapeLibrary,
-                smokeRenderer = activeSmokeRenderer,
-                shimmerOpacity = safeConfig.shimmerOpacity,
-                shimmerSpeed = safeConfig.shimmerSpeed,
+                renderer = activeSmokeRenderer,
+                opacity = safeConfig.shimmerOpacity,
+                speed = safeConfig.shimmerSpeed,
                 distortionStrength = safeConfig.distortionStrength,
                 glowIntensity = safeConfig.glowIntensity,
                 glowPalette = safeConfig.glowPalette,
                 isPaused = isPaused,
-                smokeStateSink = smokeStateSink,
+                stateSink = smokeStateSink,
             )
         }
     }
@@ -135,10 +137,10 @@ internal fun InkblotHost(
             nextShapeIndex = renderState.nextShapeIndex,
             rawProgress = renderState.rawProgress,
             easedProgress = renderState.easedProgress,
-            seed = renderState.seed,
+            effectiveSeed = renderState.seed,
             transitionDurationSeconds = renderState.transitionDurationSeconds,
             isPaused = renderState.isPaused,
-            smokeBackend = smokeRenderer?.backend,
+            shimmerBackend = smokeRenderer?.backend,
         )
         // Delivers debug info only after a composition is applied, once per recomposition.
         SideEffect {

@@ -31,7 +31,7 @@ internal fun SmokeVeinOverlayHost(
     speed: Float,
     distortionStrength: Float,
     glowIntensity: Float,
-    glowPalette: InkblotGlowPalette,
+    glowPalette: InkblotGlowPalette?,
     isPaused: Boolean,
     stateSink: ((SmokeVeinRenderState) -> Unit)? = null,
 ) {
@@ -71,7 +71,7 @@ internal fun SmokeVeinOverlayHost(
                     // A non-positive delta republishes the current snapshot without advancing.
                     renderState.value = if (deltaSec > 0f) {
                         controller.advance(
-                            deltaSec = deltaSec,
+                            frameDeltaSeconds = deltaSec,
                             speed = currentSpeed,
                         )
                     } else {

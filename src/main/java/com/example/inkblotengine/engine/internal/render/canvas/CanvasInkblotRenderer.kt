@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.foundation.Canvas
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.FilterQuality
@@ -14,11 +15,14 @@ import com.example.inkblotengine.engine.internal.InkblotRenderState
 import com.example.inkblotengine.engine.internal.render.InkblotBackend
 import com.example.inkblotengine.engine.internal.render.InkblotRenderer
 import com.example.inkblotengine.engine.internal.shape.InkblotShapeLibrary
+import java.util.concurrent.CancellationException
 import kotlin.math.roundToInt
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** CPU SDF renderer for the Canvas backend. */
 internal class CanvasInkblotRenderer(
-    private val loadSdf: suspend (InkblotShapeLibrary, Int) -> ByteArray? = defaultCanvasSdfLoader,
+    private val loadSdf: suspend (InkblotShapeLibrary, Int) -> ByteArray = defaultCanvasSdfLoader,
 ) : InkblotRenderer {
     override val backend: InkblotBackend = InkblotBackend.Canvas
 
@@ -35,7 +39,7 @@ internal class CanvasInkblotRenderer(
     ) {
         // Keyed on shapeLibrary, so a new library gets a fresh processor and bitmap.
         val processor = remember(shapeLibrary) {
-            CanvasSdfProcessor(outputSize = OUTPUT_SIZE)
+            CanvasSdfProcessor(size = OUTPUT_SIZE)
         }
         val outputBitmap = remember(shapeLibrary) {
             Bitmap.createBitmap(OUTPUT_SIZE, OUTPUT_SIZE, Bitmap.Config.ARGB_8888)
@@ -74,8 +78,8 @@ internal class CanvasInkblotRenderer(
                 return@Canvas
             }
             val pixels = processor.render(
-                sdfA = sourceA,
-                sdfB = nextSdf ?: sourceA,
+                first = sourceA,
+                second = nextSdf ?: sourceA,
                 state = state,
                 config = config,
             )
@@ -91,3 +95,58 @@ internal class CanvasInkblotRenderer(
         }
     }
 }
+
+/** Builds the Canvas SDF for a shape on the default dispatcher. */
+internal val defaultCanvasSdfLoader: suspend (InkblotShapeLibrary, Int) -> ByteArray =
+    { shapeLibrary, shapeIndex ->
+        withContext(Dispatchers.Default) { buildCanvasSdf(shapeLibrary, shapeIndex) }
+    }
+
+/**
+ * Keyed on the library instance and index, and the previous result stays as the value until the
+ * new load finishes, so callers should read it through sdfFor or failureFor.
+ */
+@Composable
+internal fun loadCanvasSdf(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+    loadSdf: suspend (InkblotShapeLibrary, Int) -> ByteArray,
+): CanvasSdfLoadState = produceState<CanvasSdfLoadState>(
+    initialValue = CanvasSdfLoadState.Loading,
+    shapeLibrary,
+    index,
+) {
+    value = try {
+        CanvasSdfLoadState.Ready(shapeLibrary, index, loadSdf(shapeLibrary, index))
+    } catch (cause: CancellationException) {
+        throw cause
+    } catch (error: Throwable) {
+        CanvasSdfLoadState.Failed(
+            shapeLibrary = shapeLibrary,
+            index = index,
+            error = IllegalStateException(
+                "Unable to prepare Canvas SDF at index $index",
+                error,
+            ),
+        )
+    }
+}.value
+
+internal fun CanvasSdfLoadState.sdfFor(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+): ByteArray? = (this as? CanvasSdfLoadState.Ready)?.takeIf {
+    // The identity check drops results left over from earlier keys.
+    it.shapeLibrary === shapeLibrary && it.index == index
+}?.sdf
+
+internal fun CanvasSdfLoadState.failureFor(
+    shapeLibrary: InkblotShapeLibrary,
+    index: Int,
+): IllegalStateException? = (this as? CanvasSdfLoadState.Failed)?.takeIf {
+    it.shapeLibrary === shapeLibrary && it.index == index
+}?.error
+
+/** The shape's 256x256 Canvas SDF, which the library builds once and keeps. */
+internal fun buildCanvasSdf(shapeLibrary: InkblotShapeLibrary, index: Int): ByteArray =
+    shapeLibrary.canvasSdf(index)

@@ -28,7 +28,7 @@ import kotlin.math.sin
  */
 @RequiresApi(Build.VERSION_CODES.TIRAMISU)
 internal class AgslSmokeVeinRenderer(
-    private val loadBitmap: suspend (InkblotShapeLibrary, Int) -> Bitmap? =
+    private val loadBitmap: suspend (InkblotShapeLibrary, Int) -> Bitmap =
         defaultSmokeAgslBitmapLoader
 ) : SmokeVeinRenderer {
     override val backend: InkblotBackend = InkblotBackend.Agsl
@@ -316,31 +316,31 @@ internal class AgslSmokeVeinRenderer(
 
         val currentBitmapLoad = loadSmokeAgslBitmap(
             shapeLibrary = shapeLibrary,
-            shapeIndex = baseState.currentShapeIndex,
+            index = baseState.currentShapeIndex,
             loadBitmap = loadBitmap
         )
         val nextBitmapLoad = loadSmokeAgslBitmap(
             shapeLibrary = shapeLibrary,
-            shapeIndex = baseState.nextShapeIndex,
+            index = baseState.nextShapeIndex,
             loadBitmap = loadBitmap
         )
         // Failures are checked before any bitmap is read. A failed load for either shape throws
         // out of composition and never reaches drawing.
         currentBitmapLoad.failureFor(
             shapeLibrary = shapeLibrary,
-            shapeIndex = baseState.currentShapeIndex,
-            loadBitmap = loadBitmap
+            index = baseState.currentShapeIndex,
+            loader = loadBitmap
         )?.let { throw it }
         nextBitmapLoad.failureFor(
             shapeLibrary = shapeLibrary,
-            shapeIndex = baseState.nextShapeIndex,
-            loadBitmap = loadBitmap
+            index = baseState.nextShapeIndex,
+            loader = loadBitmap
         )?.let { throw it }
 
         val currentBitmap = currentBitmapLoad.bitmapFor(
             shapeLibrary = shapeLibrary,
-            shapeIndex = baseState.currentShapeIndex,
-            loadBitmap = loadBitmap
+            index = baseState.currentShapeIndex,
+            loader = loadBitmap
         )
         // Only non-null results are cached. A pending or empty load never replaces an earlier
         // entry.
@@ -349,8 +349,8 @@ internal class AgslSmokeVeinRenderer(
         }
         val nextBitmap = nextBitmapLoad.bitmapFor(
             shapeLibrary = shapeLibrary,
-            shapeIndex = baseState.nextShapeIndex,
-            loadBitmap = loadBitmap
+            index = baseState.nextShapeIndex,
+            loader = loadBitmap
         )
         nextBitmap?.let {
             bitmapCache.put(shapeLibrary, loadBitmap, baseState.nextShapeIndex, it)
@@ -363,26 +363,26 @@ internal class AgslSmokeVeinRenderer(
             bitmapCache.bitmapFor(shapeLibrary, loadBitmap, baseState.currentShapeIndex)
                 ?: currentBitmapLoad.bitmapFor(
                     shapeLibrary = shapeLibrary,
-                    shapeIndex = baseState.currentShapeIndex,
-                    loadBitmap = loadBitmap
+                    index = baseState.currentShapeIndex,
+                    loader = loadBitmap
                 )
                 ?: nextBitmapLoad.bitmapFor(
                     shapeLibrary = shapeLibrary,
-                    shapeIndex = baseState.currentShapeIndex,
-                    loadBitmap = loadBitmap
+                    index = baseState.currentShapeIndex,
+                    loader = loadBitmap
                 )
         // Same order as above, mirrored for the next shape.
         val fallbackNextBitmap =
             bitmapCache.bitmapFor(shapeLibrary, loadBitmap, baseState.nextShapeIndex)
                 ?: nextBitmapLoad.bitmapFor(
                     shapeLibrary = shapeLibrary,
-                    shapeIndex = baseState.nextShapeIndex,
-                    loadBitmap = loadBitmap
+                    index = baseState.nextShapeIndex,
+                    loader = loadBitmap
                 )
                 ?: currentBitmapLoad.bitmapFor(
                     shapeLibrary = shapeLibrary,
-                    shapeIndex = baseState.nextShapeIndex,
-                    loadBitmap = loadBitmap
+                    index = baseState.nextShapeIndex,
+                    loader = loadBitmap
                 )
 
         // Resource loading and ImageShader construction are composition
@@ -391,8 +391,8 @@ internal class AgslSmokeVeinRenderer(
             rememberSmokeAgslInputs(
                 currentBitmap = bitmap,
                 nextBitmap = fallbackNextBitmap ?: bitmap,
-                currentShapeIndex = baseState.currentShapeIndex,
-                nextShapeIndex = fallbackNextBitmap
+                currentIndex = baseState.currentShapeIndex,
+                nextIndex = fallbackNextBitmap
                     ?.let { baseState.nextShapeIndex }
                     ?: baseState.currentShapeIndex
             )

@@ -118,12 +118,12 @@ internal class SmokeVeinSdfProcessor(
                 val distance = lobedSdfSampler.sampleSignedDistance(
                     first = first,
                     second = second,
-                    x = u,
-                    y = v,
-                    t = progress,
+                    u = u,
+                    v = v,
+                    progress = progress,
                     profile = profile,
-                    warpX = warpX,
-                    warpY = warpY
+                    organicOffsetX = warpX,
+                    organicOffsetY = warpY
                 )
                 // Pixels beyond the envelope are transparent, and the noise sampling is skipped
                 // for them.
@@ -478,8 +478,8 @@ internal class SmokeVeinSdfProcessor(
         const val PAIR_VEIN_BIAS_END = 0.040f
         const val VEIN_CORE_BRIGHTENING = 0.38f
         const val OPAQUE_WHITE = -1
-        const val PREMULTIPLY_ROUNDING = MAX_CHANNEL / 2
         const val MAX_CHANNEL = 255
+        const val PREMULTIPLY_ROUNDING = MAX_CHANNEL / 2
         const val SPLOTCH_GATE_COUNT = 4
         const val SPLOTCH_GATE_STRIDE = 7
         const val SPLOTCH_MIN_CENTER_RADIUS = 0.05f
