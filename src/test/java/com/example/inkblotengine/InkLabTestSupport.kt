@@ -26,12 +26,23 @@ import org.robolectric.shadows.ShadowChoreographer
  * Drives the started app the way a user does, through the Compose semantics tree of the
  * activity's window (there is no Compose test artifact here).
  */
-class InkLabScreen(private var controller: ActivityController<MainActivity>) {
+class InkLabScreen(controller: ActivityController<MainActivity>) {
+    var controller = controller
+        private set
+
     val activity: MainActivity get() = controller.get()
 
     /** Runs [frames] frames of about 16 ms on the paused main looper. */
     fun advance(frames: Int = 1) {
         repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    }
+
+    /** Lets the shapes load on their background threads and the frames that follow run. */
+    fun awaitBackgroundLoads() {
+        repeat(30) {
+            Thread.sleep(10)
+            advance(1)
+        }
     }
 
     fun close() {
@@ -128,7 +139,7 @@ fun launchInkLab(): InkLabScreen {
     // The inkblot animates without end: frames run only as a test advances the clock.
     ShadowChoreographer.setPaused(true)
     val screen = InkLabScreen(Robolectric.buildActivity(MainActivity::class.java, intent).setup())
-    screen.advance(3)
+    screen.awaitBackgroundLoads()
     return screen
 }
 

@@ -16,11 +16,11 @@ data class InkblotPalette(
 ) {
     companion object {
         val default = InkblotPalette(
-            interior = Color(0xFF05010C),
-            deepPurple = Color(0xFF2A0B52),
+            interior = Color(0xFF24104A),
+            deepPurple = Color(0xFF3D1273),
             violet = Color(0xFF9B51FF),
-            hotViolet = Color(0xFFD63BFF),
-            electricBlue = Color(0xFF3A5BFF),
+            hotViolet = Color(0xFFD04BFF),
+            electricBlue = Color(0xFF3F6BFF),
             cyanHighlight = Color(0xFF16C8FF)
         )
     }
