@@ -282,14 +282,7 @@ private fun InkColorSliderControl(
                 .semantics { contentDescription = label },
             colors = sliderColors,
             // The track shows the full hue spectrum instead of an active/inactive fill.
-            track = {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .height(COLOR_TRACK_HEIGHT)
-                        .background(COLOR_SPECTRUM_BRUSH)
-                )
-            },
+            track = ComposableSingletons.`lambda$-188310525`,
             valueRange = COLOR_POSITION_RANGE
         )
     }
