@@ -13,6 +13,7 @@ import com.example.inkblotengine.engine.InkblotRenderConfig
 import com.example.inkblotengine.engine.ShiftingInkblot
 import com.example.inkblotengine.engine.internal.morph.InkblotMorphController
 import com.example.inkblotengine.engine.internal.render.canvas.CanvasInkblotRenderer
+import com.example.inkblotengine.engine.internal.render.shimmer.agsl.AgslSmokeVeinRenderer
 import com.example.inkblotengine.engine.internal.render.shimmer.canvas.CanvasSmokeVeinRenderer
 import com.example.inkblotengine.engine.internal.shape.InkblotShapeLibrary
 import com.example.inkblotengine.engine.internal.shimmer.SmokeVeinRenderState
@@ -119,6 +120,29 @@ class RenderingTest {
 
         assertTrue(clearVeins.sameAs(noOverlay))
         assertFalse(withVeins.sameAs(noOverlay))
+    }
+
+    @Test
+    fun agslSmokeMeetsItselfAcrossTheAxisLeftOfTheCentre() {
+        val screen = app.launch()
+        screen.activity.setContent {
+            val library = remember { InkblotShapeLibrary(screen.activity.resources) }
+            val state = remember { InkblotMorphController(seed = 3L, shapeCount = library.size).snapshot() }
+            val smoke = SmokeVeinRenderState(elapsedSeconds = 2.0, seed = 3L, isPaused = false)
+            AgslSmokeVeinRenderer().Render(state, smoke, library, Modifier.fillMaxSize(), opacity = 1f, distortionStrength = 0f)
+        }
+        screen.awaitBackgroundLoads()
+
+        val shot = screen.screenshot()
+        // The two rows lie just above and below the centre; left of it the angle once wrapped by 2π.
+        fun jump(columns: IntRange) = columns.sumOf { x ->
+            val above = shot.getPixel(x, shot.height / 2 - 1)
+            val below = shot.getPixel(x, shot.height / 2)
+            listOf(Color::red, Color::green, Color::blue).sumOf { kotlin.math.abs(it(above) - it(below)) }
+        }
+        val left = jump(0 until shot.width / 2)
+        val right = jump(shot.width / 2 until shot.width)
+        assertTrue("left $left right $right", left < 2 * right)
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.example.inkblotengine.engine.InkblotRenderConfig
 import com.example.inkblotengine.engine.internal.InkblotRenderState
 import com.example.inkblotengine.engine.internal.render.shimmer.canvas.SmokeVeinSdfProcessor
 import com.example.inkblotengine.engine.internal.shimmer.SmokeVeinRenderState
+import kotlin.math.abs
 import kotlin.math.hypot
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,5 +64,16 @@ class CanvasProcessorsTest {
         val paired = processor.render(shape, shape, state, smoke, 1f, 0f, glowIntensity = 3f, glowPalette = red)
         assertTrue(paired.filter { it != 0 }.all { red(it) >= blue(it) })
         assertTrue(processor.render(shape, shape, state, smoke, opacity = 0f, distortionStrength = 0f).all { it == 0 })
+    }
+
+    @Test
+    fun smokeMeetsItselfAcrossTheAxisLeftOfTheCentre() {
+        val smoke = SmokeVeinRenderState(elapsedSeconds = 20.0, seed = 4L, isPaused = false)
+        val pixels = SmokeVeinSdfProcessor(128).render(disc(128, 40f), disc(128, 40f), state, smoke, 1f, 0f)
+        // Rows 63 and 64 lie just above and below the centre; left of it the angle once wrapped by 2π.
+        fun jump(columns: IntRange) = columns.sumOf { abs(alpha(pixels[63 * 128 + it]) - alpha(pixels[64 * 128 + it])) }
+        val left = jump(0 until 64)
+        val right = jump(64 until 128)
+        assertTrue("left $left right $right", left < 2 * right)
     }
 }

@@ -192,7 +192,7 @@ internal class AgslSmokeVeinRenderer(
         if (signedDistance >= 0.85) return half4(0.0);
         float envelope = 1.0 - smoothstep(0.0, 0.85, max(signedDistance, 0.0));
         float radius = sqrt(max(dot(polarPoint, polarPoint), 0.0));
-        float angle = atan(polarPoint.y, polarPoint.x);
+        float angle = atan(polarPoint.y, abs(polarPoint.x));
         float outward = radius * 12.0 - smokeTime * 0.10;
         float angularDrift = angle + smokeTime * 0.10;
         float warpX = periodicFbm(float2(outward * 0.7, angularDrift * 0.9)) - 0.5;

@@ -285,13 +285,14 @@ internal class SmokeVeinSdfProcessor(
     private fun prepareRadialCoordinates() {
         for (y in 0 until size) {
             // Coordinates are centered in [-0.5, 0.5]. The radius reaches about 0.707 at the
-            // corners, and atan2 yields angles in [-π, π].
+            // corners. The angle is mirrored left-right like the twins, in [-π/2, π/2], so the
+            // noise, which is not 2π-periodic, shows no seam where atan2 would wrap at ±π.
             val v = y / (size - 1f) - 0.5f
             for (x in 0 until size) {
                 val u = x / (size - 1f) - 0.5f
                 val index = y * size + x
                 radialRadius[index] = sqrt(u * u + v * v)
-                radialAngle[index] = atan2(v, u)
+                radialAngle[index] = atan2(v, abs(u))
             }
         }
     }
