@@ -445,7 +445,7 @@ internal class AgslSmokeVeinRenderer(
                             // The shader maps uv 0..1 to 0.5..(textureSize - 0.5), the texel
                             // centers, so this value has to match the bitmap edge length. With
                             // 1024 the range is 0.5..1023.5.
-                            shader.setFloatUniform("textureSize", 1024f)
+                            shader.setFloatUniform("textureSize", SOURCE_SIZE.toFloat())
                             shader.setFloatUniform(
                                 "easedProgress",
                                 baseState.easedProgress
@@ -476,7 +476,7 @@ internal class AgslSmokeVeinRenderer(
                             // the float stays small.
                             shader.setFloatUniform(
                                 "smokeTime",
-                                (smokeState.elapsedSeconds % 6_400.0).toFloat()
+                                (smokeState.elapsedSeconds % LOOP_PERIOD_SECONDS).toFloat()
                             )
                             // The phase is passed as a cos/sin pair. This keeps the warp drift
                             // continuous when the phase angle wraps.
@@ -489,10 +489,10 @@ internal class AgslSmokeVeinRenderer(
                             // exactly representable as a float.
                             shader.setFloatUniform(
                                 "seedParts",
-                                (smokeState.seed and 0xFFFFL).toFloat(),
-                                ((smokeState.seed ushr 16) and 0xFFFFL).toFloat(),
-                                ((smokeState.seed ushr 32) and 0xFFFFL).toFloat(),
-                                ((smokeState.seed ushr 48) and 0xFFFFL).toFloat()
+                                (smokeState.seed and SEED_PART_MASK).toFloat(),
+                                ((smokeState.seed ushr SEED_PART_BITS) and SEED_PART_MASK).toFloat(),
+                                ((smokeState.seed ushr 2 * SEED_PART_BITS) and SEED_PART_MASK).toFloat(),
+                                ((smokeState.seed ushr 3 * SEED_PART_BITS) and SEED_PART_MASK).toFloat()
                             )
                             // Both colors are bound even without a palette. The shader reads them
                             // but gives them zero weight when hasGlowPalette is 0.

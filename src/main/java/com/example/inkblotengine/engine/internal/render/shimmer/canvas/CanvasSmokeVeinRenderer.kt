@@ -64,11 +64,11 @@ internal class CanvasSmokeVeinRenderer(
         // previous one. The shape index is fixed at -1, so this key does not depend on which
         // shapes are showing.
         val outputOwner = SmokeSdfLoadKey(shapeLibrary, -1, loadSdf)
-        val processor = remember(outputOwner) { SmokeVeinSdfProcessor(128) }
+        val processor = remember(outputOwner) { SmokeVeinSdfProcessor(OUTPUT_SIZE) }
         val outputBitmap = remember(outputOwner) {
             // The bitmap must stay 128x128 to match the processor size and the stride used in
             // setPixels below.
-            Bitmap.createBitmap(128, 128, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(OUTPUT_SIZE, OUTPUT_SIZE, Bitmap.Config.ARGB_8888)
         }
         val outputImage = remember(outputBitmap) { outputBitmap.asImageBitmap() }
         val sdfCache = remember { SmokeSdfCache() }
@@ -149,7 +149,7 @@ internal class CanvasSmokeVeinRenderer(
                     glowPalette = glowPalette,
                 )
                 // pixels must hold 128 * 128 = 16384 ARGB values.
-                outputBitmap.setPixels(pixels, 0, 128, 0, 0, 128, 128)
+                outputBitmap.setPixels(pixels, 0, OUTPUT_SIZE, 0, 0, OUTPUT_SIZE, OUTPUT_SIZE)
             }
 
             // The 128px bitmap is scaled to the canvas, e.g. 4x for 512x512.
@@ -178,8 +178,8 @@ internal fun loadSmokeSdf(
     // Library and loader are compared by identity, so a new lambda or library instance restarts
     // the load even when the index is unchanged.
     val key = SmokeSdfLoadKey(shapeLibrary, index, loadSdf)
-    return produceState(
-        initialValue = SmokeSdfLoadState.Loading as SmokeSdfLoadState,
+    return produceState<SmokeSdfLoadState>(
+        initialValue = SmokeSdfLoadState.Loading,
         key1 = key,
     ) {
         value = try {

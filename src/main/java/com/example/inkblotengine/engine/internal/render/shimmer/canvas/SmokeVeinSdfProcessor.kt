@@ -128,7 +128,7 @@ internal class SmokeVeinSdfProcessor(
                 // Pixels beyond the envelope are transparent, and the noise sampling is skipped
                 // for them.
                 if (distance >= OUTER_ENVELOPE_DISTANCE) {
-                    pixels[y * size + x] = 0
+                    pixels[pixelIndex] = 0
                     continue
                 }
                 // Negative (inside) distances clamp to 0 and give full strength, which fades to 0
@@ -215,7 +215,7 @@ internal class SmokeVeinSdfProcessor(
                         (DENSITY_ALPHA_WEIGHT * density + VEIN_ALPHA_WEIGHT * veins)
                     ).coerceIn(0f, 1f)
                 if (alphaAmount <= 0f) {
-                    pixels[y * size + x] = 0
+                    pixels[pixelIndex] = 0
                     continue
                 }
                 val rgb = if (glowPalette == null) {
@@ -247,7 +247,7 @@ internal class SmokeVeinSdfProcessor(
                 val alpha = toByte(alphaAmount)
                 // A zero alpha gives a fully zero pixel, because premultiplied color must also be
                 // 0.
-                pixels[y * size + x] = if (alpha == 0) {
+                pixels[pixelIndex] = if (alpha == 0) {
                     0
                 } else {
                     (alpha shl 24) or premultiplyRgb(rgb, alpha)
