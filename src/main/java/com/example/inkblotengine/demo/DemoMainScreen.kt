@@ -136,19 +136,19 @@ internal fun RendererPane(
         contentAlignment = Alignment.Center,
     ) {
         // Resolved outside the semantics lambda, which cannot call composable functions.
-        val s: String = stringResource(R.string.demo_renderer_description)
+        val rendererDescription: String = stringResource(R.string.demo_renderer_description)
         // Both branches share this modifier, so the test tag and description match in debug and
         // release builds.
-        val modifier5: Modifier =
+        val rendererModifier: Modifier =
             Modifier
                 .fillMaxSize()
-                .testTag("Inkblot renderer")
-                .semantics { this.contentDescription = s }
+                .testTag(RENDERER_TAG)
+                .semantics { this.contentDescription = rendererDescription }
         if (BuildConfig.DEBUG) {
             // In debug builds a null debugSink fails here with IllegalStateException, so callers
             // must always pass one when BuildConfig.DEBUG is true.
             InkblotHost(
-                modifier = modifier5,
+                modifier = rendererModifier,
                 config = config,
                 seed = seed,
                 isPaused = isPaused,
@@ -157,7 +157,7 @@ internal fun RendererPane(
         } else {
             // Release path: debugSink is never read, so null is accepted.
             ShiftingInkblot(
-                modifier = modifier5,
+                modifier = rendererModifier,
                 config = config,
                 seed = seed,
                 isPaused = isPaused,

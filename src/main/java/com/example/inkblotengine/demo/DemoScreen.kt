@@ -56,7 +56,7 @@ fun DemoScreen(
     // entry.
     var destinationName by rememberSaveable { mutableStateOf(DemoDestination.Main.name) }
     var colorPosition by rememberSaveable { mutableStateOf(DEFAULT_COLOR_POSITION) }
-    var glowColorPosition by rememberSaveable { mutableStateOf(2_540f) }
+    var glowColorPosition by rememberSaveable { mutableStateOf(DEFAULT_GLOW_COLOR_POSITION) }
     var speed by rememberSaveable { mutableStateOf(1f) }
     var distortion by rememberSaveable {
         mutableStateOf(1f)
