@@ -110,7 +110,7 @@ internal fun DemoSettingsScreen(
                 .statusBarsPadding()
                 .navigationBarsPadding()
                 .verticalScroll(controlsScrollState)
-                .testTag("Settings controls")
+                .testTag(SETTINGS_SCROLL_TAG)
                 .padding(horizontal = 16.dp, vertical = 12.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
             horizontalAlignment = Alignment.Start
@@ -200,7 +200,7 @@ internal fun DemoSettingsScreen(
                 debugInfo?.let { info ->
                     Text(
                         text = info.debugText(),
-                        modifier = Modifier.testTag("Demo debug info"),
+                        modifier = Modifier.testTag(DEBUG_INFO_TAG),
                         color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.76f),
                         fontFamily = FontFamily.Monospace,
                         style = MaterialTheme.typography.bodySmall
@@ -281,7 +281,7 @@ private fun InkColorSliderControl(
                 .semantics { contentDescription = label },
             colors = sliderColors,
             // The track shows the full hue spectrum instead of an active/inactive fill.
-            track = ComposableSingletons.`lambda$-188310525`,
+            track = SliderTracks.colorSpectrum,
             valueRange = COLOR_POSITION_RANGE
         )
     }

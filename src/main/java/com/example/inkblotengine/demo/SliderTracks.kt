@@ -14,10 +14,10 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
  * One track lambda is stored here and shared, so every caller passes the identical object instead
  * of building a new lambda on each recomposition.
  */
-internal object ComposableSingletons {
+internal object SliderTracks {
 
   // Slider track: a full-width pill filled with the colour spectrum.
-  private val lambda188310525: @Composable (SliderState) -> Unit =
+  internal val colorSpectrum: @Composable (SliderState) -> Unit =
       { _: SliderState ->
               Canvas(
                   modifier = Modifier
@@ -35,10 +35,4 @@ internal object ComposableSingletons {
                   },
               )
       }
-
-  /**
-   * The getter returns the stored lambda on every read and never builds a new one.
-   */
-  internal val `lambda$-188310525`: @Composable (SliderState) -> Unit
-    get() = lambda188310525
 }
