@@ -12,8 +12,8 @@ internal fun inkblotDistortionProfile(strength: Float): InkblotDistortionProfile
     val clampedStrength = if (strength.isFinite()) strength.coerceIn(0f, 2f) else 1f
     // Maps 0..2 onto 0..1 so each of the three phases spans one third.
     val normalizedStrength = clampedStrength * 0.5f
-    val splitEnd = 0.33333334f
-    val rotateEnd = 0.6666667f
+    val splitEnd = 1f / 3f
+    val rotateEnd = 2f / 3f
 
     val twinMix: Float
     val separationUv: Float
