@@ -37,18 +37,37 @@ class InkLabScreen(controller: ActivityController<MainActivity>) {
         repeat(frames) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
     }
 
-    /** Lets the shapes load on their background threads and the frames that follow run. */
+    /**
+     * Lets the shapes load on their background threads and the frames that follow run: at least
+     * 30 frames, and on until no coroutine worker has been busy for three frames in a row.
+     */
     fun awaitBackgroundLoads() {
-        repeat(30) {
+        var frames = 0
+        var idleFrames = 0
+        while ((frames < 30 || idleFrames < 3) && frames < 1000) {
             Thread.sleep(10)
             advance(1)
+            frames++
+            idleFrames = if (coroutineWorkerBusy()) 0 else idleFrames + 1
         }
     }
 
+    /**
+     * A load that ends after the test would post its result to the main looper while Robolectric
+     * clears it, which leaves the main Choreographer waiting for a frame that never comes in the
+     * tests that follow. So loads still running are let finish first.
+     */
     fun close() {
         controller.pause().stop().destroy()
-        advance(3)
+        awaitBackgroundLoads()
     }
+
+    /** A worker of Dispatchers.Default that is not parked in its scheduler is running a load. */
+    private fun coroutineWorkerBusy(): Boolean =
+        Thread.getAllStackTraces().any { (thread, stack) ->
+            thread.name.startsWith("DefaultDispatcher-worker") &&
+                stack.none { it.className.endsWith("CoroutineScheduler\$Worker") && it.methodName == "park" }
+        }
 
     /** A configuration change: the activity saves its state, goes and comes back with it. */
     fun recreate() {
